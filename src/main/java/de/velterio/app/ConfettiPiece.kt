@@ -1,0 +1,12 @@
+package de.velterio.app
+
+/**
+ * Sizes are in dp and times in milliseconds, going by names.
+ */
+private data class ConfettiPiece(
+    val xFraction: Float,
+    val sizeDp: Float,
+    val rounded: Boolean,
+    val durationMillis: Int,
+    val startOffsetMillis: Int,
+)

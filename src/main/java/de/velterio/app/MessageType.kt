@@ -1,0 +1,30 @@
+package de.velterio.app
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * The kind of message, derived from its MIME content-type.
+ */
+enum class MessageType(val accent: Color, val typeIconRes: Int, val typeDescriptionRes: Int) {
+    Photo(BrandColor.blue, R.drawable.ic_photo, R.string.message_type_photo_description),
+
+    Video(BrandColor.lilac, R.drawable.ic_video, R.string.message_type_video_description),
+
+    Voice(BrandColor.green, R.drawable.ic_voice, R.string.message_type_voice_description),
+    /**
+     * The semicolon ends the entry list so the companion object can follow.
+     */
+    ;
+
+    companion object {
+        /** The kind of a medium served with [contentType], or null when the media is neither image nor video nor audio. */
+        fun fromContentType(contentType: String): MessageType? = when {
+            // Only the prefix is checked, so parameters such as charset are ignored; matching is
+            // case-sensitive, so "Image/png" yields null.
+            contentType.startsWith("image/") -> Photo
+            contentType.startsWith("video/") -> Video
+            contentType.startsWith("audio/") -> Voice
+            else -> null
+        }
+    }
+}
