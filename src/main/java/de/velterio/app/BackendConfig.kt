@@ -3,7 +3,7 @@ package de.velterio.app
 /**
  * Holds the backend base URL and the credential this tablet sends.
  */
-internal data class BackendConfig(
+data class BackendConfig(
     val baseUrl: String,
     val tabletCredential: String,
 )

@@ -1,5 +1,6 @@
 package de.velterio.app
 
+import android.media.MediaMetadataRetriever
 import android.util.Log
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
@@ -17,6 +18,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+
+private const val TAG = "VelterioSync"
 
 /** Drives the child-facing flow and keeps its state in the SavedStateHandle. */
 class ChildFlowViewModel(
@@ -170,13 +173,13 @@ class ChildFlowViewModel(
     ): PreparedContent {
         val avatar = avatarPath?.let(::decodeBoundedImage)
         return when (this) {
-            is PreparedContent.Photo -> copy(displayName = displayName, avatar = avatar)
+            is PreparedContent.Photo -> copy(senderDisplayName = displayName, senderAvatar = avatar)
             is PreparedContent.Video -> copy(
-                displayName = displayName,
-                avatar = avatar,
+                senderDisplayName = displayName,
+                senderAvatar = avatar,
                 isVideoNote = isVideoNote,
             )
-            is PreparedContent.Voice -> copy(displayName = displayName, avatar = avatar)
+            is PreparedContent.Voice -> copy(senderDisplayName = displayName, senderAvatar = avatar)
         }
     }
 
@@ -185,7 +188,7 @@ class ChildFlowViewModel(
         // Unlike finishing, the message and content are cleared even when the rejection could not
         // be persisted.
         val completionPersisted = try {
-            repository.markCompletionPending(messageId, succeeded = false)
+            repository.markCompletionPending(messageId, archive = false)
         } catch (error: Exception) {
             Log.w("VelterioSync", "rejectUnusableContent: could not persist local rejection", error)
             false
@@ -254,3 +257,29 @@ class ChildFlowViewModel(
             get() = this == ChildFlowEvent.ReplayWindowElapsed || this == ChildFlowEvent.RestoreSafeState
     }
 }
+
+/**
+ * A file counts as playable only if it opens and reports a duration; any exception counts as
+ * rejection.
+ */
+private fun isParseableMediaFile(path: String): Boolean {
+    val retriever = MediaMetadataRetriever()
+    return try {
+        retriever.setDataSource(path)
+        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) != null
+    } catch (_: Exception) {
+        false
+    } finally {
+        // Runs on every path, including a failed open.
+        retriever.release()
+    }
+}
+
+internal fun defaultContentValidator(path: String, contentType: String): PreparedContent? =
+    when (MessageType.fromContentType(contentType)) {
+        MessageType.Photo -> decodeBoundedImage(path)?.let(PreparedContent::Photo)
+        MessageType.Video -> if (isParseableMediaFile(path)) PreparedContent.Video(path) else null
+        MessageType.Voice -> if (isParseableMediaFile(path)) PreparedContent.Voice(path) else null
+        // Content types with no MessageType are rejected the same way as unreadable files.
+        null -> null
+    }

@@ -70,9 +70,10 @@ fun VelterioApp(
 @Composable
 private fun ActivationPromptScreen() {
     CalmScaffold(
-        label = stringResource(R.string.activation_prompt_title),
-        showBellRow = true,
-    ) {}
+        contentDescription = stringResource(R.string.activation_prompt_title),
+        showMoon = true,
+        content = ComposableSingletonsChildScreen.activationPromptLambda,
+    )
 }
 
 private fun PreparedContent?.messageType(): MessageType = when (this) {
@@ -114,7 +115,7 @@ fun ChildScreen(
             EnvelopeScreen(
                 onEvent,
                 modifier,
-                msgType = msgType,
+                type = msgType,
                 senderDisplayName = content.senderDisplayName(),
                 senderAvatar = content.senderAvatar(),
             )
@@ -140,7 +141,7 @@ private fun ContentScreen(
     // own branch.
     when (content) {
         is PreparedContent.Photo -> PhotoScreen(
-            bitmap = content.bitmap,
+            photo = content.bitmap,
             onEvent = onEvent,
             modifier = modifier,
             isReplay = isReplay,
@@ -148,7 +149,7 @@ private fun ContentScreen(
             senderAvatar = content.senderAvatar,
         )
         is PreparedContent.Video -> VideoScreen(
-            videoPath = content.path,
+            path = content.path,
             onEvent = onEvent,
             modifier = modifier,
             isReplay = isReplay,

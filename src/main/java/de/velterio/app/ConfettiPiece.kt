@@ -3,7 +3,7 @@ package de.velterio.app
 /**
  * Sizes are in dp and times in milliseconds, going by names.
  */
-private data class ConfettiPiece(
+internal data class ConfettiPiece(
     val xFraction: Float,
     val sizeDp: Float,
     val rounded: Boolean,

@@ -61,8 +61,8 @@ fun EnvelopeScreen(
         )
         SenderAvatar(
             type = type,
-            senderDisplayName = senderDisplayName,
-            senderAvatar = senderAvatar,
+            displayName = senderDisplayName,
+            avatar = senderAvatar,
             modifier = Modifier
                 .align(Alignment.Center)
                 .offset(
@@ -71,7 +71,7 @@ fun EnvelopeScreen(
                 ),
             size = ENVELOPE_SENDER_AVATAR_SIZE,
             borderWidth = ENVELOPE_SENDER_AVATAR_BORDER_WIDTH,
-            ringColor = type.accent,
+            initialsBorderColor = type.accent,
         )
     }
 }

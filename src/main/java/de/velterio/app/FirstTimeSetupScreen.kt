@@ -118,14 +118,14 @@ private fun InvitePhase(modifier: Modifier, onBack: () -> Unit, onAdvance: (Stri
         Spacer(Modifier.height(BODY_ACTION_SPACING))
 
         PairingCodeInput(
-            value = code.value,
-            onValueChange = {
+            code = code.value,
+            onCodeChange = {
                 code.value = it
             },
             enabled = true,
-            description = title,
-            codeLength = INVITE_CODE_LENGTH,
-            codeTestTag = "invite_code_input",
+            contentDescription = title,
+            length = INVITE_CODE_LENGTH,
+            testTag = "invite_code_input",
         )
 
         Spacer(Modifier.height(BODY_ACTION_SPACING))
@@ -134,7 +134,7 @@ private fun InvitePhase(modifier: Modifier, onBack: () -> Unit, onAdvance: (Stri
         val filled = code.value.length == INVITE_CODE_LENGTH
         PillButton(
             text = stringResource(R.string.setup_name_continue),
-            isLoading = false,
+            loading = false,
             enabled = filled,
             onClick = {
                 onAdvance(code.value)
@@ -199,7 +199,7 @@ private fun NamePhase(
         val canContinue = !isSubmitting.value && name.value.isNotBlank()
         PillButton(
             text = stringResource(R.string.setup_name_continue),
-            isLoading = isSubmitting.value,
+            loading = isSubmitting.value,
             enabled = canContinue,
             onClick = {
                 isSubmitting.value = true
@@ -232,7 +232,7 @@ private fun NamePhase(
             }
             Text(
                 stringResource(message),
-                color = BrandColor.orange,
+                color = BrandColor.Orange,
                 textAlign = TextAlign.Center,
             )
         }
@@ -387,7 +387,7 @@ private fun QrPhase(
         if (expired.value) {
             Text(
                 stringResource(R.string.setup_qr_expired),
-                color = BrandColor.orange,
+                color = BrandColor.Orange,
                 textAlign = TextAlign.Center,
             )
         } else {

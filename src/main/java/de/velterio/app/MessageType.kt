@@ -6,11 +6,11 @@ import androidx.compose.ui.graphics.Color
  * The kind of message, derived from its MIME content-type.
  */
 enum class MessageType(val accent: Color, val typeIconRes: Int, val typeDescriptionRes: Int) {
-    Photo(BrandColor.blue, R.drawable.ic_photo, R.string.message_type_photo_description),
+    Photo(BrandColor.Blue, R.drawable.ic_photo, R.string.message_type_photo_description),
 
-    Video(BrandColor.lilac, R.drawable.ic_video, R.string.message_type_video_description),
+    Video(BrandColor.Lilac, R.drawable.ic_video, R.string.message_type_video_description),
 
-    Voice(BrandColor.green, R.drawable.ic_voice, R.string.message_type_voice_description),
+    Voice(BrandColor.Green, R.drawable.ic_voice, R.string.message_type_voice_description),
     /**
      * The semicolon ends the entry list so the companion object can follow.
      */

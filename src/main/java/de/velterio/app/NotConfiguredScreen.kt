@@ -150,10 +150,10 @@ fun NotConfiguredScreen(
         // again.
         NotConfiguredState.FirstTimeSetup -> FirstTimeSetupScreen(
             modifier = modifier,
-            onAbandon = { state = NotConfiguredState.Landing },
+            onBack = { state = NotConfiguredState.Landing },
             onStartSetup = onStartSetup,
             onAbandonSetup = onAbandonSetup,
-            onPollSetupStatus = onPollSetupStatus,
+            onPollStatus = onPollSetupStatus,
             onSetupReady = onSetupReady,
         )
     }
@@ -205,7 +205,7 @@ private fun ParentalGateDialog(
                     }
                 },
                 enabled = input.isNotEmpty(),
-            ) { Text(stringResource(R.string.parental_gate_confirm), fontWeight = FontWeight.Bold) }
+            ) { Text(stringResource(R.string.parental_gate_continue), fontWeight = FontWeight.Bold) }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
@@ -260,13 +260,13 @@ private fun ParentalGateDialog(
                     Spacer(Modifier.height(ACTION_STATUS_SPACING))
                     Text(
                         text = stringResource(R.string.parental_gate_incorrect),
-                        color = BrandColor.orange,
+                        color = BrandColor.Orange,
                         textAlign = TextAlign.Center,
                     )
                 }
             }
         },
-        containerColor = BrandColor.ink,
+        containerColor = BrandColor.Ink,
         titleContentColor = Color.White,
         textContentColor = MUTED_TEXT_COLOR,
     )
@@ -393,7 +393,7 @@ private fun CodeEntryContent(
                 Spacer(Modifier.height(ACTION_STATUS_SPACING))
                 Text(
                     text = stringResource(R.string.pairing_code_invalid),
-                    color = BrandColor.orange,
+                    color = BrandColor.Orange,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -401,7 +401,7 @@ private fun CodeEntryContent(
                 Spacer(Modifier.height(ACTION_STATUS_SPACING))
                 Text(
                     text = stringResource(R.string.pairing_code_network_error),
-                    color = BrandColor.orange,
+                    color = BrandColor.Orange,
                     textAlign = TextAlign.Center,
                 )
             }
@@ -428,7 +428,7 @@ internal fun CalmScaffold(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(BrandColor.ink)
+            .background(BrandColor.Ink)
             .semantics(mergeDescendants = false) { this.contentDescription = contentDescription },
     ) {
         // The moon is drawn before the Column, so content in the Column paints over it if the two
@@ -463,9 +463,9 @@ internal fun PillButton(
         enabled = enabled,
         colors = ButtonDefaults.buttonColors(
             containerColor = Color.White,
-            contentColor = BrandColor.ink,
+            contentColor = BrandColor.Ink,
             disabledContainerColor = Color.White.copy(alpha = 0.6f),
-            disabledContentColor = BrandColor.ink,
+            disabledContentColor = BrandColor.Ink,
         ),
     ) {
         // While loading, the label is not shown, and the button keeps whatever enabled state the
@@ -473,7 +473,7 @@ internal fun PillButton(
         if (loading) {
             CircularProgressIndicator(
                 modifier = Modifier.height(20.dp),
-                color = BrandColor.ink,
+                color = BrandColor.Ink,
             )
         } else {
             Text(text = text)
@@ -565,7 +565,7 @@ private fun CrescentMoon(modifier: Modifier = Modifier) {
         // painted in the background ink color to cut the crescent. With MOON_SIZE 22.dp, r = 11.dp
         // and the shift is about 6.05.dp right and 2.75.dp up.
         drawCircle(
-            color = BrandColor.ink,
+            color = BrandColor.Ink,
             radius = radius,
             center = Offset(x = center.x + radius * 0.55f, y = center.y - radius * 0.25f),
         )

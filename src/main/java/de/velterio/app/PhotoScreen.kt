@@ -116,8 +116,8 @@ internal fun PhotoScreen(
         ReplayOverlay(type, isReplay)
         SenderAvatar(
             type = type,
-            senderDisplayName = senderDisplayName,
-            senderAvatar = senderAvatar,
+            displayName = senderDisplayName,
+            avatar = senderAvatar,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(top = SENDER_AVATAR_PADDING, end = SENDER_AVATAR_PADDING),

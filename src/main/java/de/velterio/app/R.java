@@ -45,6 +45,7 @@ public final class R {
         public static int open_envelope_description = 2131493010;
         public static int pairing_code_entry_body = 2131493011;
         public static int pairing_code_entry_title = 2131493012;
+        public static int pairing_code_have_code = 2131493009;
         public static int pairing_code_invalid = 2131493013;
         public static int pairing_code_network_error = 2131493014;
         public static int pairing_code_submit = 2131493015;

@@ -3,7 +3,7 @@ package de.velterio.app
 /**
  * Invite carries no data; Name and Qr both keep inviteCode.
  */
-private sealed interface SetupPhase {
+internal sealed interface SetupPhase {
     data object Invite : SetupPhase
 
     data class Name(

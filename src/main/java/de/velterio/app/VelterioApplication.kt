@@ -55,13 +55,13 @@ class VelterioApplication : Application() {
     private fun configureBackend() {
         val config = DeviceConfig.resolve(this)
         // Refreshed on every call, so reconfigure updates it as well.
-        isConfigured = config.isConfigured
+        isConfigured = config.isConfigured()
 
         // Each call builds a new repository; holders of the previous instance keep the old config.
         repository = MessageRepository(
             api = BackendApi(httpClient, config.baseUrl, config.tabletCredential),
             dao = database.localMessageDao(),
-            mediaDirectory = File(filesDir, "media"),
+            mediaDir = File(filesDir, "media"),
             mediaPublisher = MediaStorePublisher(this),
         )
     }

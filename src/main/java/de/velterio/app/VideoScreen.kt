@@ -48,28 +48,12 @@ fun VideoScreen(
     senderAvatar: ImageBitmap? = null,
     isVideoNote: Boolean = false
 ) {
-    val context = LocalContext.current
-    // Keyed on path: a new path builds a new player, and the effect keyed on player releases the
-    // old one.
-    val player = remember(path) {
-        ExoPlayer.Builder(context).build().apply {
-            setMediaItem(MediaItem.fromUri(Uri.fromFile(File(path))))
-        }
-    }
     // This ratio is a placeholder until onVideoSizeChanged reports the real size. A zero height is
     // skipped so the ratio never becomes infinite or NaN.
     val videoRatio = remember(path) { mutableFloatStateOf(16f / 9f) }
     var frameReady by remember(path) { mutableStateOf(false) }
-    var playbackNaturallyEnded by remember(path) { mutableStateOf(false) }
-    // Set once a replay window has started; leaving replay mode afterwards
-    // restarts playback from the beginning.
-    var everReplayed by remember(path) { mutableStateOf(false) }
-
-    DisposableEffect(player) {
-        val listener = object : Player.Listener {
-            override fun onPlaybackStateChanged(state: Int) {
-                if (state == Player.STATE_ENDED) playbackNaturallyEnded = true
-            }
+    val videoListener = remember(path) {
+        object : Player.Listener {
             override fun onVideoSizeChanged(videoSize: VideoSize) {
                 if (videoSize.height != 0) {
                     videoRatio.floatValue = videoSize.width.toFloat() / videoSize.height.toFloat()
@@ -79,39 +63,8 @@ fun VideoScreen(
                 frameReady = true
             }
         }
-        // The listener is attached before prepare() so no size or first-frame callback is missed.
-        player.addListener(listener)
-        player.prepare()
-        player.playWhenReady = true
-        onDispose {
-            player.removeListener(listener)
-            player.release()
-        }
     }
-
-    // Keyed only on the ended flag, so a finish fires once per natural end and only outside
-    // replay. It fires again only after the flag is reset to false and playback ends again.
-    LaunchedEffect(playbackNaturallyEnded) {
-        if (playbackNaturallyEnded && !isReplay) {
-            delay(VIDEO_END_HOLD_MILLIS)
-            onEvent(ChildFlowEvent.FinishContent)
-        }
-    }
-    // Replay pauses playback and reports the window as elapsed after 10 seconds. If isReplay turns
-    // false first, the coroutine is cancelled and ReplayWindowElapsed is never sent.
-    LaunchedEffect(isReplay) {
-        if (isReplay) {
-            everReplayed = true
-            player.pause()
-            delay(10_000L)
-            onEvent(ChildFlowEvent.ReplayWindowElapsed)
-        } else if (everReplayed) {
-            // Leaving replay mode after a replay: play again from the start.
-            playbackNaturallyEnded = false
-            player.seekTo(0)
-            player.play()
-        }
-    }
+    val player = rememberContentPlayer(path, isReplay, onEvent, videoListener)
 
     val videoDescription = stringResource(R.string.video_description)
     val replayAction = stringResource(R.string.replay_action)
@@ -250,11 +203,11 @@ fun VideoScreen(
 
         }
         // Drawn after the video frame, so it sits above it.
-        ReplayOverlay(type = type, isReplay = isReplay)
+        ReplayOverlay(type = type, visible = isReplay)
         SenderAvatar(
             type = type,
-            senderDisplayName = senderDisplayName,
-            senderAvatar = senderAvatar,
+            displayName = senderDisplayName,
+            avatar = senderAvatar,
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(
@@ -263,4 +216,75 @@ fun VideoScreen(
                 )
         )
     }
+}
+
+/**
+ * Playback shared by VideoScreen and VoiceScreen: plays [path] from composition on, finishes the
+ * content after a natural end, and handles the replay window. [extraListener] is attached with
+ * the player's own.
+ */
+@Composable
+internal fun rememberContentPlayer(
+    path: String,
+    isReplay: Boolean,
+    onEvent: (ChildFlowEvent) -> Unit,
+    extraListener: Player.Listener? = null,
+): ExoPlayer {
+    val context = LocalContext.current
+    // Keyed on path: a new path builds a new player, and the effect keyed on player releases the
+    // old one.
+    val player = remember(path) {
+        ExoPlayer.Builder(context).build().apply {
+            setMediaItem(MediaItem.fromUri(Uri.fromFile(File(path))))
+        }
+    }
+    var playbackNaturallyEnded by remember(path) { mutableStateOf(false) }
+    // Set once a replay window has started; leaving replay mode afterwards
+    // restarts playback from the beginning.
+    var everReplayed by remember(path) { mutableStateOf(false) }
+
+    DisposableEffect(player) {
+        val listener = object : Player.Listener {
+            override fun onPlaybackStateChanged(state: Int) {
+                if (state == Player.STATE_ENDED) playbackNaturallyEnded = true
+            }
+        }
+        // Both listeners are attached before prepare() so no end, size or first-frame callback is
+        // missed.
+        player.addListener(listener)
+        extraListener?.let(player::addListener)
+        player.prepare()
+        player.playWhenReady = true
+        onDispose {
+            player.removeListener(listener)
+            extraListener?.let(player::removeListener)
+            player.release()
+        }
+    }
+
+    // Keyed only on the ended flag, so a finish fires once per natural end and only outside
+    // replay. It fires again only after the flag is reset to false and playback ends again.
+    LaunchedEffect(playbackNaturallyEnded) {
+        if (playbackNaturallyEnded && !isReplay) {
+            delay(VIDEO_END_HOLD_MILLIS)
+            onEvent(ChildFlowEvent.FinishContent)
+        }
+    }
+    // Replay pauses playback and reports the window as elapsed after 10 seconds. If isReplay turns
+    // false first, the coroutine is cancelled and ReplayWindowElapsed is never sent.
+    LaunchedEffect(isReplay) {
+        if (isReplay) {
+            everReplayed = true
+            player.pause()
+            delay(10_000L)
+            onEvent(ChildFlowEvent.ReplayWindowElapsed)
+        } else if (everReplayed) {
+            // Leaving replay mode after a replay: play again from the start.
+            playbackNaturallyEnded = false
+            player.seekTo(0)
+            player.play()
+        }
+    }
+
+    return player
 }

@@ -11,7 +11,7 @@ import androidx.media3.ui.DefaultTimeBar;
 import java.util.List;
 
 public final class Internal$$ExternalSyntheticApiModelOutline0 {
-  public static int m(InputReader reader, byte[] buffer, int offset, int limit) {
+  public static int m(InputReader reader, byte[] buffer, int offset, int limit) throws java.io.IOException {
     return reader.read(buffer, offset, limit);
   }
   

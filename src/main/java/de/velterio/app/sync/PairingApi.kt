@@ -5,12 +5,20 @@ import java.io.IOException
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Callback
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
+
+private const val TAG = "VelterioPairing"
+
+/**
+ * Content type sent with the JSON redeem request body.
+ */
+private val JSON_MEDIA_TYPE = "application/json".toMediaType()
 
 /**
  * Redeems a pairing code against `POST /v1/pairing/redeem` at [baseUrl]

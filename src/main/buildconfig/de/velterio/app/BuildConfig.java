@@ -12,7 +12,9 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "1.0.25";
 
   public static final String BACKEND_BASE_URL =
-      "";
+      "${BACKEND_BASE_URL}";
 
-  public static final String BACKEND_TABLET_CREDENTIAL = "";
+  public static final String BACKEND_TABLET_CREDENTIAL = "${BACKEND_TABLET_CREDENTIAL}";
+
+  public static final String PAIRING_BASE_URL = "${PAIRING_BASE_URL}";
 }
