@@ -1,7 +1,6 @@
 package de.velterio.app
 
 import android.app.NotificationManager
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,16 +34,6 @@ class MainActivityTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    /** Runs the main looper in step with real time, so the poll loop's delays and the HTTP callbacks both go on. */
-    private fun runMainLooperUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        }
-    }
-
     @Test
     fun unconfiguredStartShowsLanding() {
         ActivityScenario.launch(MainActivity::class.java)
@@ -68,7 +56,7 @@ class MainActivityTest {
     @Test
     fun stoppedActivitySyncsUnderWakeLockAndPostsTheWakeNotification() {
         val scenario = launchConfigured()
-        runMainLooperUntil { "GET /v1/messages/next" in backend.requests }
+        composeRule.runMainLooperUntil { "GET /v1/messages/next" in backend.requests }
         scenario.moveToState(Lifecycle.State.CREATED)
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(wakeLock.isHeld)
@@ -76,7 +64,7 @@ class MainActivityTest {
 
         backend.serveMessage(pngBytes())
         val notifications = app.getSystemService(NotificationManager::class.java)!!
-        runMainLooperUntil { notifications.activeNotifications.isNotEmpty() }
+        composeRule.runMainLooperUntil { notifications.activeNotifications.isNotEmpty() }
         val posted = shadowOf(notifications).getNotification(1)
         assertEquals("message-wake", posted.channelId)
         assertEquals(app.getString(R.string.wake_notification_title), shadowOf(posted).contentTitle)

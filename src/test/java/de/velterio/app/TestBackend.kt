@@ -1,8 +1,11 @@
 package de.velterio.app
 
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import java.io.ByteArrayOutputStream
 import java.awt.image.BufferedImage
 import java.security.MessageDigest
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.imageio.ImageIO
@@ -11,6 +14,7 @@ import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import okio.Buffer
+import org.robolectric.Shadows.shadowOf
 
 /** Test helper: a loopback backend answering the routes a test sets ("METHOD /path") and recording each request. */
 class TestBackend : Dispatcher() {
@@ -53,3 +57,14 @@ fun json(body: String, code: Int = 200) = MockResponse.Builder().code(code).body
 fun pngBytes(): ByteArray = ByteArrayOutputStream().also {
     ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", it)
 }.toByteArray()
+
+/** Runs the main looper and the compose clock in step with real time, so delays, poll loops and HTTP callbacks all go on. */
+fun ComposeTestRule.runMainLooperUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        mainClock.advanceTimeBy(500)
+    }
+}
