@@ -135,7 +135,9 @@ fun VideoScreen(
                         .inflate(R.layout.view_video_player, null, false) as PlayerView
                     view.player = player
                     view
-                }
+                },
+                // A new path brings a new player; the view is rebound to it here.
+                update = { it.player = player }
             )
 
             // Overlay covering the area the video doesn't fill. Frame shape:

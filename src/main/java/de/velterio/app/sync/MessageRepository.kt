@@ -177,6 +177,8 @@ class MessageRepository(
         val file = File(current.localPath)
         // Only the size is rechecked here. The SHA-256 was verified before promotion.
         if (!file.isFile || file.length() != current.sizeBytes) {
+            file.delete()
+            current.senderAvatarPath?.let { File(it).delete() }
             dao.delete(current.messageId)
             return null
         }
