@@ -47,7 +47,7 @@ class ChildFlowViewModel(
             flowMutex.withLock {
                 val restored = savedStateHandle.get<Any>(STATE_KEY).restoredState()
                 val ready = repository.currentReadyMessage()
-                Log.d("VelterioSync", "startup: currentReadyMessage=${ready?.messageId}, restoredState=$restored")
+                Log.d(TAG, "startup: currentReadyMessage=${ready?.messageId}, restoredState=$restored")
                 // Without a ready message the restored state is ignored and the flow stays Calm.
                 if (ready != null) when (restored) {
                     /** Playback state from a previous process is gone, so the ready message is finished before returning to Calm. */
@@ -77,7 +77,7 @@ class ChildFlowViewModel(
 
     /** Syncs every POLL_INTERVAL_MILLIS under the flow lock and raises MessageReady while the flow is calm. */
     suspend fun pollLoop() {
-        Log.d("VelterioSync", "pollLoop: started")
+        Log.d(TAG, "pollLoop: started")
         while (true) {
             flowMutex.withLock {
                 handleOutcome(repository.syncOnce())
@@ -91,7 +91,7 @@ class ChildFlowViewModel(
     private suspend fun handleOutcome(outcome: SyncOutcome) {
         when (outcome) {
             is SyncOutcome.MessageReady -> {
-                Log.d("VelterioSync", "pollLoop: message ready (${outcome.message.messageId}), state=${flow.state}")
+                Log.d(TAG, "pollLoop: message ready (${outcome.message.messageId}), state=${flow.state}")
                 // A message that is already current is not validated again on every poll. The
                 // event is raised only while the flow is Calm.
                 if ((currentMessageId == outcome.message.messageId || prepareContent(outcome.message)) && flow.state == ChildFlowState.Calm) {
@@ -125,11 +125,11 @@ class ChildFlowViewModel(
         val persisted = try {
             repository.markCompletionPending(messageId)
         } catch (error: Exception) {
-            Log.w("VelterioSync", "finishCurrentMessage: could not persist local completion", error)
+            Log.w(TAG, "finishCurrentMessage: could not persist local completion", error)
             false
         }
         if (!persisted) {
-            Log.w("VelterioSync", "finishCurrentMessage: ready message was unavailable")
+            Log.w(TAG, "finishCurrentMessage: ready message was unavailable")
             return
         }
         // The state is published before the message and content are cleared.
@@ -151,7 +151,7 @@ class ChildFlowViewModel(
                     )
             }
         } catch (error: Exception) {
-            Log.w("VelterioSync", "prepareContent: verified local content could not be validated", error)
+            Log.w(TAG, "prepareContent: verified local content could not be validated", error)
             null
         }
         if (prepared != null) {
@@ -184,17 +184,17 @@ class ChildFlowViewModel(
     }
 
     private suspend fun rejectUnusableContent(messageId: String) {
-        Log.w("VelterioSync", "rejectUnusableContent: verified local content could not be validated")
+        Log.w(TAG, "rejectUnusableContent: verified local content could not be validated")
         // Unlike finishing, the message and content are cleared even when the rejection could not
         // be persisted.
         val completionPersisted = try {
             repository.markCompletionPending(messageId, archive = false)
         } catch (error: Exception) {
-            Log.w("VelterioSync", "rejectUnusableContent: could not persist local rejection", error)
+            Log.w(TAG, "rejectUnusableContent: could not persist local rejection", error)
             false
         }
         if (!completionPersisted) {
-            Log.w("VelterioSync", "rejectUnusableContent: ready message was unavailable")
+            Log.w(TAG, "rejectUnusableContent: ready message was unavailable")
         }
         currentMessageId = null
         mutableContent.value = null

@@ -43,7 +43,7 @@ internal fun PhotoScreen(
     LaunchedEffect(isReplay) {
         if (isReplay) {
             // Replay mode waits 10 s, then reports ReplayWindowElapsed instead of finishing.
-            delay(10_000L)
+            delay(REPLAY_WINDOW_MILLIS)
             onEvent(ChildFlowEvent.ReplayWindowElapsed)
         } else {
             delay(PHOTO_VIEW_WINDOW_MILLIS)
@@ -78,7 +78,7 @@ internal fun PhotoScreen(
     ) {
         // Caps the photo frame at 78% of the screen on each axis.
         BoxWithConstraints(
-            modifier = Modifier.fillMaxSize(0.78f),
+            modifier = Modifier.fillMaxSize(PHOTO_FILL_FRACTION),
             contentAlignment = Alignment.Center,
         ) {
             // Fit the frame to the photo's aspect ratio within the available space

@@ -91,7 +91,7 @@ fun VideoScreen(
         contentAlignment = Alignment.Center
     ) {
         androidx.compose.foundation.layout.BoxWithConstraints(
-            modifier = Modifier.fillMaxSize(0.78f),
+            modifier = Modifier.fillMaxSize(PHOTO_FILL_FRACTION),
             contentAlignment = Alignment.Center
         ) {
             // For video notes the inner circular clip is square. For normal
@@ -278,7 +278,7 @@ internal fun rememberContentPlayer(
         if (isReplay) {
             everReplayed = true
             player.pause()
-            delay(10_000L)
+            delay(REPLAY_WINDOW_MILLIS)
             onEvent(ChildFlowEvent.ReplayWindowElapsed)
         } else if (everReplayed) {
             // Leaving replay mode after a replay: play again from the start.

@@ -164,7 +164,7 @@ class MessageRepository(
         val current = dao.current() ?: return
         // Under the mutex no download is in progress, so a row still in downloading state was left
         // by an earlier run. Its partial files are discarded and the message is fetched fresh.
-        if (current.status != "downloading") return
+        if (current.status != STATUS_DOWNLOADING) return
         File(current.localPath).delete()
         current.senderAvatarPath?.let { File(it).delete() }
         dao.delete(current.messageId)
@@ -173,7 +173,7 @@ class MessageRepository(
     private suspend fun currentReadyMessageUnsafe(): LocalMessageEntity? {
         val current = dao.current() ?: return null
         if (current.completionPending) return null
-        if (current.status != "ready") return null
+        if (current.status != STATUS_READY) return null
         val file = File(current.localPath)
         // Only the size is rechecked here. The SHA-256 was verified before promotion.
         if (!file.isFile || file.length() != current.sizeBytes) {
