@@ -1,10 +1,12 @@
 package de.velterio.app
 
 import android.net.Uri
+import android.view.LayoutInflater
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -19,13 +21,23 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.RoundRect
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PathOperation
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
@@ -90,7 +102,7 @@ fun VideoScreen(
             ),
         contentAlignment = Alignment.Center
     ) {
-        androidx.compose.foundation.layout.BoxWithConstraints(
+        BoxWithConstraints(
             modifier = Modifier.fillMaxSize(PHOTO_FILL_FRACTION),
             contentAlignment = Alignment.Center
         ) {
@@ -100,19 +112,19 @@ fun VideoScreen(
             val frameSize = when {
                 isVideoNote -> {
                     val side = minOf(maxWidth, maxHeight)
-                    androidx.compose.ui.unit.DpSize(side, side)
+                    DpSize(side, side)
                 }
                 // The frame is fitted inside the box. For example, a 300x400 dp box has a ratio of
                 // 0.75. A 16:9 video (1.78) is wider, so it gets 300 x 168.75 dp. A 9:16 video
                 // (0.5625) falls to the else branch and gets 225 x 400 dp.
                 videoRatio.floatValue > frameRatio -> {
-                    androidx.compose.ui.unit.DpSize(
+                    DpSize(
                         maxWidth,
                         maxWidth / videoRatio.floatValue
                     )
                 }
                 else -> {
-                    androidx.compose.ui.unit.DpSize(
+                    DpSize(
                         maxHeight * videoRatio.floatValue,
                         maxHeight
                     )
@@ -131,7 +143,7 @@ fun VideoScreen(
                         }
                     ),
                 factory = {
-                    val view = android.view.LayoutInflater.from(it)
+                    val view = LayoutInflater.from(it)
                         .inflate(R.layout.view_video_player, null, false) as PlayerView
                     view.player = player
                     view
@@ -147,18 +159,18 @@ fun VideoScreen(
                     .size(frameSize)
                     .alpha(if (frameReady) 1f else 0f)
             ) {
-                val fullSize = androidx.compose.ui.geometry.Rect(
-                    offset = androidx.compose.ui.geometry.Offset.Zero,
+                val frameRect = Rect(
+                    offset = Offset.Zero,
                     size = size
                 )
-                val innerPath = androidx.compose.ui.graphics.Path()
+                val innerPath = Path()
                 if (isVideoNote) {
-                    innerPath.addOval(fullSize)
+                    innerPath.addOval(frameRect)
                 } else {
                     innerPath.addRoundRect(
-                        androidx.compose.ui.geometry.RoundRect(
-                            rect = fullSize,
-                            cornerRadius = androidx.compose.ui.geometry.CornerRadius(
+                        RoundRect(
+                            rect = frameRect,
+                            cornerRadius = CornerRadius(
                                 PHOTO_FRAME_CORNER_RADIUS.toPx()
                             )
                         )
@@ -167,21 +179,21 @@ fun VideoScreen(
                 // The full rectangle minus the inner shape leaves only the corners. Painting them
                 // in the background colour masks the video's square edges. This works because the
                 // Canvas is drawn after the player view.
-                val outerPath = androidx.compose.ui.graphics.Path().apply {
-                    addRect(fullSize)
+                val outerPath = Path().apply {
+                    addRect(frameRect)
                 }
-                val pillPath = androidx.compose.ui.graphics.Path().apply {
-                    op(outerPath, innerPath, androidx.compose.ui.graphics.PathOperation.Difference)
+                val maskPath = Path().apply {
+                    op(outerPath, innerPath, PathOperation.Difference)
                 }
-                drawPath(path = pillPath, color = type.accent)
+                drawPath(path = maskPath, color = type.accent)
                 val strokeWidthPx = PHOTO_FRAME_BORDER_WIDTH.toPx()
                 if (isVideoNote) {
                     // The radius is reduced by half the stroke so the whole stroke stays inside
                     // the canvas bounds.
                     drawCircle(
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         radius = size.minDimension / 2f - strokeWidthPx / 2f,
-                        style = androidx.compose.ui.graphics.drawscope.Stroke(width = strokeWidthPx)
+                        style = Stroke(width = strokeWidthPx)
                     )
                 } else {
                     // The half-stroke inset keeps the stroke inside the bounds. The corner radius
@@ -189,16 +201,16 @@ fun VideoScreen(
                     // corner.
                     val inset = strokeWidthPx / 2f
                     drawRoundRect(
-                        color = androidx.compose.ui.graphics.Color.White,
-                        topLeft = androidx.compose.ui.geometry.Offset(inset, inset),
-                        size = androidx.compose.ui.geometry.Size(
+                        color = Color.White,
+                        topLeft = Offset(inset, inset),
+                        size = Size(
                             size.width - strokeWidthPx,
                             size.height - strokeWidthPx
                         ),
-                        cornerRadius = androidx.compose.ui.geometry.CornerRadius(
+                        cornerRadius = CornerRadius(
                             PHOTO_FRAME_CORNER_RADIUS.toPx() - inset
                         ),
-                        style = androidx.compose.ui.graphics.drawscope.Stroke(width = strokeWidthPx)
+                        style = Stroke(width = strokeWidthPx)
                     )
                 }
             }

@@ -4,6 +4,7 @@ import android.util.Log
 import java.io.IOException
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -78,11 +79,11 @@ class PairingApi(
             // cancelled.
             continuation.invokeOnCancellation { call.cancel() }
             call.enqueue(object : Callback {
-                override fun onFailure(call: okhttp3.Call, e: IOException) {
+                override fun onFailure(call: Call, e: IOException) {
                     continuation.resumeWithException(e)
                 }
 
-                override fun onResponse(call: okhttp3.Call, response: Response) {
+                override fun onResponse(call: Call, response: Response) {
                     // use closes the response even when handle throws. runCatching hands that
                     // throw to the caller, so an IOException from reading the body reaches the
                     // outer catch.
