@@ -1,5 +1,6 @@
 package com.google.common.base;
 
+import android.graphics.Rect;
 import android.media.MediaParser.InputReader;
 import android.os.Binder;
 import android.view.SurfaceControl;
@@ -10,34 +11,31 @@ import androidx.media3.ui.DefaultTimeBar;
 
 import java.util.List;
 
-public final class Internal$$ExternalSyntheticApiModelOutline0 {
-  public static int m(InputReader reader, byte[] buffer, int offset, int limit) throws java.io.IOException {
+/** One-line calls to platform APIs newer than the app's minimum SDK (26), each in a method of its own. */
+public final class NewerApiCalls {
+  public static int read(InputReader reader, byte[] buffer, int offset, int limit) throws java.io.IOException {
     return reader.read(buffer, offset, limit);
   }
   
-  public static Binder m(String descriptor) {
+  public static Binder newBinder(String descriptor) {
     return new Binder(descriptor);
   }
   
-  public static SurfaceControl.Transaction m() {
+  public static SurfaceControl.Transaction newTransaction() {
     return new SurfaceControl.Transaction();
   }
   
-  public static OnBackInvokedCallback m(Object delegateObject) {
+  public static OnBackInvokedCallback toOnBackInvokedCallback(Object delegateObject) {
     // Throws ClassCastException when the object is not an OnBackInvokedCallback; null passes
     // through unchanged.
-    OnBackInvokedCallback callback = (OnBackInvokedCallback) delegateObject;
-    return callback;
+    return (OnBackInvokedCallback) delegateObject;
   }
   
-  /**
-   * Named m_2 because m(String) already exists, and overloads cannot differ only by return type.
-   */
-  public static SurfaceSyncGroup m_2(String name) {
+  public static SurfaceSyncGroup newSurfaceSyncGroup(String name) {
     return new SurfaceSyncGroup(name);
   }
   
-  public static void m(DefaultTimeBar timeBar, List rects) {
+  public static void setSystemGestureExclusionRects(DefaultTimeBar timeBar, List<Rect> rects) {
     // Replaces any exclusion rects set earlier on this view.
     timeBar.setSystemGestureExclusionRects(rects);
   }
