@@ -50,7 +50,8 @@ class ChildFlowViewModel(
                 Log.d(TAG, "startup: currentReadyMessage=${ready?.messageId}, restoredState=$restored")
                 // Without a ready message the restored state is ignored and the flow stays Calm.
                 if (ready != null) when (restored) {
-                    /** Playback state from a previous process is gone, so the ready message is finished before returning to Calm. */
+                    // Playback state from a previous process is gone, so the ready message is
+                    // finished before returning to Calm.
                     ChildFlowState.Replay -> {
                         currentMessageId = ready.messageId
                         finishCurrentMessage { publishState(ChildFlowState.Calm) }
@@ -238,7 +239,7 @@ class ChildFlowViewModel(
             ChildFlowState.Replay.savedName -> ChildFlowState.Replay
             ChildFlowState.Calm.savedName -> ChildFlowState.Calm
             null -> ChildFlowState.Calm
-            /** Unknown saved values fall back to Calm. */
+            // Unknown saved values fall back to Calm.
             else -> ChildFlowState.Calm
         }
 

@@ -1,7 +1,7 @@
 package de.velterio.app
 
 /**
- * Sizes are in dp and times in milliseconds, going by names.
+ * Sizes are in dp and times in milliseconds.
  */
 internal data class ConfettiPiece(
     val xFraction: Float,

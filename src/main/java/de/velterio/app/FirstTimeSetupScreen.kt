@@ -180,7 +180,7 @@ private fun NamePhase(
             textAlign = TextAlign.Center,
         )
 
-        // Input grouped apart from the question above it, like INVITE.
+        // Input grouped apart from the question above it, as in the invite phase.
         Spacer(Modifier.height(BODY_ACTION_SPACING))
 
         NameInput(

@@ -11,9 +11,6 @@ enum class MessageType(val accent: Color, val typeIconRes: Int, val typeDescript
     Video(BrandColor.Lilac, R.drawable.ic_video, R.string.message_type_video_description),
 
     Voice(BrandColor.Green, R.drawable.ic_voice, R.string.message_type_voice_description),
-    /**
-     * The semicolon ends the entry list so the companion object can follow.
-     */
     ;
 
     companion object {
