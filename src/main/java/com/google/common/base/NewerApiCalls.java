@@ -9,11 +9,12 @@ import android.window.SurfaceSyncGroup;
 
 import androidx.media3.ui.DefaultTimeBar;
 
+import java.io.IOException;
 import java.util.List;
 
 /** One-line calls to platform APIs newer than the app's minimum SDK (26), each in a method of its own. */
 public final class NewerApiCalls {
-  public static int read(InputReader reader, byte[] buffer, int offset, int limit) throws java.io.IOException {
+  public static int read(InputReader reader, byte[] buffer, int offset, int limit) throws IOException {
     return reader.read(buffer, offset, limit);
   }
   
